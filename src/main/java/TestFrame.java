@@ -1,0 +1,5 @@
+import java.awt.Frame;
+
+public class TestFrame extends Frame
+{
+}
