@@ -369,7 +369,7 @@ public class CaptionDoc extends Canvas
 		if((i&PAGENUMBERS)==PAGENUMBERS) m_bPageNumbers=true; 
 		else m_bPageNumbers=false;
 		if((i&TIMECODES)==TIMECODES)  m_bTimeCodes=true; 
-		else m_bTimeCodes=true;
+		else m_bTimeCodes=false;
 	}
 
 	public int getDisplayMode()
@@ -942,6 +942,8 @@ public class CaptionDoc extends Canvas
           if(m_oParagraphFMT > LF_PAGENUMER)
           { 
 				    m_bDisplayed=true;
+            if(m_bLineNumbers && (m_iLineNum >=0)) xoff=drawCicElement(m_iLineNum+" ","0000",g,xoff,yoff);
+            if(m_bTimeCodes) xoff=drawCicElement(displayTC(m_iTimeCode),"00:00:00.000",g,xoff,yoff);
             if(m_oLineText.length() >0)
             {
 				    g.drawString(m_oLineText,xoff,yoff);
@@ -969,6 +971,7 @@ public class CaptionDoc extends Canvas
 
         if(m_bTimeCodes)
         {
+        	retval+=displayTC(m_iTimeCode);
         }
 
         retval+=m_oLineText;
