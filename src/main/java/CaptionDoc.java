@@ -472,6 +472,8 @@ public class CaptionDoc extends Canvas
 				procCommand(b);
 			}
 		}
+		m_oRefreshThread = new CaptionDocClosure(this);
+		m_oRefreshThread.start();
 	}
 
 
@@ -498,14 +500,14 @@ public class CaptionDoc extends Canvas
 	    	int yoff=0;
 	    	
     		_end= cicDocument.size()-1;
-        	// step back past the trailing lines that already hold text
-	    	while((_end >-1) && (((CicLine)cicDocument.elementAt(_end)).m_oLineText.length() > 0 )) _end--;
+        	// step back past the trailing lines that hold no text
+	    	while((_end >-1) && (((CicLine)cicDocument.elementAt(_end)).m_oLineText.length() == 0 )) _end--;
               	
         	_start =0;
-        	int _LinesOfCap = size().height/_lineheight;
+        	int _LinesOfCap = (size().height-2-m_oGraphics.getFontMetrics().getMaxDescent())/_lineheight;
 	    	if(_end > -1)
 	    	{
-	    		if(_end>_LinesOfCap) _start=_end-_LinesOfCap;
+	    		if(_end>=_LinesOfCap) _start=_end-_LinesOfCap+1;
 	    	    for (int i = _start; i <= _end; i++)
 	        	{
    	    			cicline = (CicLine)cicDocument.elementAt(i);
@@ -792,6 +794,7 @@ public class CaptionDoc extends Canvas
 	public void setCicFont(Font font)
 	{
 		setFont(font);
+		m_oGraphics = getGraphics();
 		update(getGraphics());
 	}
 

@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +27,48 @@ public class CaptionDocTest
 	public void closeViewer()
 	{
 		((java.awt.Frame) m_oApplet.getParent()).dispose();
+	}
+
+	@Test
+	public void newestLineShowsWholeAtTheBottomOnceTheStreamPauses() throws Exception
+	{
+		for (int i = 1; i < 30; i++)
+		{
+			Viewer.feed(m_oDoc, "\002N" + (char) i + "\003line " + i);
+		}
+		String spaces = "                                        ";
+		Viewer.feed(m_oDoc, "\002N\036\003" + spaces + "|");
+		final int right = m_oDoc.getFontMetrics(m_oDoc.getFont()).stringWidth(spaces);
+		final Robot robot = new Robot();
+		final BufferedImage[] screen = new BufferedImage[1];
+		Viewer.waitFor(() ->
+		{
+			screen[0] = robot.createScreenCapture(new Rectangle(m_oDoc.getLocationOnScreen(), m_oDoc.getSize()));
+			return ink(screen[0], right, 0, screen[0].getWidth(), screen[0].getHeight());
+		});
+		BufferedImage alone = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+		Graphics g = alone.getGraphics();
+		g.setFont(m_oDoc.getFont());
+		g.drawString("|", 0, 50);
+		int[] rows = inkRows(screen[0], right);
+		assertEquals(inkRows(alone, 0)[1] - inkRows(alone, 0)[0], rows[1] - rows[0]);
+		assertTrue(rows[1] >= m_oDoc.getHeight() - m_oDoc.getLineHeight());
+	}
+
+	@Test
+	public void newFontSpacesTheLinesAndMeasuresTheDocument()
+	{
+		Font font = new Font("Dialog", Font.PLAIN, 28);
+		m_oDoc.setCicFont(font);
+		Viewer.feed(m_oDoc, "\002N\001\003Wg one\002N\002\003Wg two\002N\003\003Wg three");
+		BufferedImage img = paint(m_oDoc);
+		int bands = 0;
+		for (int y = 1; y < img.getHeight(); y++)
+		{
+			if (ink(img, 0, y, img.getWidth(), y + 1) && !ink(img, 0, y - 1, img.getWidth(), y)) bands++;
+		}
+		assertEquals(3, bands);
+		assertEquals(m_oDoc.getFontMetrics(font).stringWidth("Wg three"), m_oDoc.getDocWidth());
 	}
 
 	@Test
@@ -70,6 +116,15 @@ public class CaptionDocTest
 			}
 		}
 		return false;
+	}
+
+	private static int[] inkRows(BufferedImage img, int x0)
+	{
+		int top = 0;
+		int bottom = img.getHeight() - 1;
+		while (top < bottom && !ink(img, x0, top, img.getWidth(), top + 1)) top++;
+		while (bottom > top && !ink(img, x0, bottom, img.getWidth(), bottom + 1)) bottom--;
+		return new int[] {top, bottom};
 	}
 
 	private static int rightmostInk(BufferedImage img)
