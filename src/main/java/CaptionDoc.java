@@ -149,6 +149,7 @@ public class CaptionDoc extends Canvas
 		{
 			if(m_oWebCaption != null)
 			{
+				m_oWebCaption.stop();
 			}
 		}
 		catch(Exception e)
@@ -284,6 +285,7 @@ public class CaptionDoc extends Canvas
 			System.err.print("Error ");
 		}
 		
+        if (i == cicDocument.size()) i--;
         // walk back to the first line stamped at or after the start time code
         while((i > 0 ) && (i < cicDocument.size()) )
 		{
@@ -677,6 +679,8 @@ public class CaptionDoc extends Canvas
 				      }
 				      if( (m_iCommandCount == 4) && (b == EC) )
 				      {
+				        CicLine cicline = m_bIsInRefresh ? m_oCurrentRefreshLine : m_oCurrentCICLine;
+				        if(cicline != null) cicline.setParagraphType(m_iParaFormat);
 				      }
 				      if ((m_iCommandCount >= m_iMaxCommandCount) && (b == EC))
 					  {
@@ -709,11 +713,11 @@ public class CaptionDoc extends Canvas
 				      m_iMaxCommandCount = 5;
 				      if( m_iCommandCount == 3)
 					  {
-                        m_iPageNum = b;
+                        m_iPageNum = b & 0xff;
 					  }
 					  if( m_iCommandCount == 4)
 					  {
-                        m_iPageNum = m_iPageNum+b*256;
+                        m_iPageNum = m_iPageNum+(b & 0xff)*256;
 					  }
 					  if( (m_iCommandCount == 5) && (b == EC))
 					  {
@@ -873,6 +877,7 @@ public class CaptionDoc extends Canvas
 
 		protected void setPageNumber(int p)
         {
+        	m_iPageNum = p;
         }
 
         protected void addText(String s)

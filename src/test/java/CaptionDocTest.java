@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Font;
@@ -6,6 +7,7 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Method;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +91,37 @@ public class CaptionDocTest
 		m_oDoc.setDisplayMode(0);
 		assertEquals(0, m_oDoc.getDisplayMode());
 		assertEquals("    Seven", line.toString());
+	}
+
+	@Test
+	public void refreshReplacesTheLinesStampedInItsRange()
+	{
+		Viewer.feed(m_oDoc, "\002N\001\003\002T\000\000\001\000\003one\002N\002\003\002T\000\000\002\000\003two"
+			+ "\002N\003\003\002T\000\000\003\000\003three\002N\004\003\002T\000\000\004\000\003four");
+		Viewer.feed(m_oDoc, "\002R\000\000\002\000\000\000\003\000\003\002N\002\003\002T\000\000\002\000\003TWO fixed\002E\003");
+		assertEquals("one|TWO fixed|three|four|", Viewer.lines(m_oDoc));
+		Viewer.feed(m_oDoc, "\002R\000\000\004\000\000\000\005\000\003\002N\004\003\002T\000\000\004\000\003FOUR fixed\002E\003");
+		assertEquals("one|TWO fixed|three|FOUR fixed|", Viewer.lines(m_oDoc));
+	}
+
+	@Test
+	public void pageNumberAndParagraphFormatReachTheirLines() throws Exception
+	{
+		Viewer.feed(m_oDoc, "\002N\001\003\002F\377\003hidden line of a page number\002N\002\003\002P\310\001\003shown");
+		Object line = m_oDoc.cicDocument.elementAt(1);
+		Method page = line.getClass().getDeclaredMethod("getPageNum");
+		page.setAccessible(true);
+		assertEquals(0x01c8, page.invoke(line));
+		BufferedImage img = paint(m_oDoc);
+		assertTrue(ink(img, 0, 0, img.getWidth(), img.getHeight()));
+		assertFalse(ink(img, m_oDoc.getFontMetrics(m_oDoc.getFont()).stringWidth("shown") + 2, 0, img.getWidth(), img.getHeight()));
+	}
+
+	@Test
+	public void blocksThatAreNotTextAreSkipped()
+	{
+		Viewer.feed(m_oDoc, "\002N\001\003before\002Gdump\002data\003\002g\003\000a\002\003\003 after\002Zq\003 end");
+		assertEquals("before after end|", Viewer.lines(m_oDoc));
 	}
 
 	@Test

@@ -25,4 +25,25 @@ public class WebCaptionTest
 			Viewer.close(applet);
 		}
 	}
+
+	@Test
+	public void refusedPasswordDropsTheConnection() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			WebCaption applet = Viewer.show(server.getLocalPort(), "wrong");
+			applet.start();
+			try (Socket client = server.accept())
+			{
+				Viewer.readCommand(client.getInputStream());
+				client.getOutputStream().write(CaptionDoc.BADPASS);
+				client.setSoTimeout(5000);
+				assertEquals(-1, client.getInputStream().read());
+				client.getOutputStream().write("\002N\001\003after".getBytes("ISO-8859-1"));
+			}
+			Thread.sleep(300);
+			assertEquals("", Viewer.lines(applet.m_oCaptionDoc));
+			Viewer.close(applet);
+		}
+	}
 }
