@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -70,7 +71,10 @@ public class CaptionDocTest
 			if (ink(img, 0, y, img.getWidth(), y + 1) && !ink(img, 0, y - 1, img.getWidth(), y)) bands++;
 		}
 		assertEquals(3, bands);
-		assertEquals(m_oDoc.getFontMetrics(font).stringWidth("Wg three"), m_oDoc.getDocWidth());
+		FontMetrics fm = m_oDoc.getFontMetrics(font);
+		assertEquals(fm.stringWidth("Wg three"), m_oDoc.getDocWidth());
+		assertEquals(fm.getMaxAscent() + fm.getMaxDescent(), m_oDoc.getLineHeight());
+		assertEquals(3 * m_oDoc.getLineHeight() + fm.getMaxDescent(), m_oDoc.getDocHeight());
 	}
 
 	@Test
@@ -94,10 +98,10 @@ public class CaptionDocTest
 	}
 
 	@Test
-	public void refreshReplacesTheLinesStampedInItsRange()
+	public void correctionsRemoveTheLastCharacterAndReplaceTheLinesStampedInARange()
 	{
 		Viewer.feed(m_oDoc, "\002N\001\003\002T\000\000\001\000\003one\002N\002\003\002T\000\000\002\000\003two"
-			+ "\002N\003\003\002T\000\000\003\000\003three\002N\004\003\002T\000\000\004\000\003four");
+			+ "\002N\003\003\002T\000\000\003\000\003three\002N\004\003\002T\000\000\004\000\003fourx\002D\003");
 		Viewer.feed(m_oDoc, "\002R\000\000\002\000\000\000\003\000\003\002N\002\003\002T\000\000\002\000\003TWO fixed\002E\003");
 		assertEquals("one|TWO fixed|three|four|", Viewer.lines(m_oDoc));
 		Viewer.feed(m_oDoc, "\002R\000\000\004\000\000\000\005\000\003\002N\004\003\002T\000\000\004\000\003FOUR fixed\002E\003");
