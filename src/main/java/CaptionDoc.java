@@ -802,12 +802,12 @@ public class CaptionDoc extends Canvas
 		update(getGraphics());
 	}
 
-	static void access$1(CaptionDoc captionDoc, boolean value)
+	static void setTimeCodes(CaptionDoc captionDoc, boolean value)
 	{
 		captionDoc.m_bTimeCodes = value;
 	}
 
-	static void access$3(CaptionDoc captionDoc, boolean value)
+	static void setLineNumbers(CaptionDoc captionDoc, boolean value)
 	{
 		captionDoc.m_bLineNumbers = value;
 	}
