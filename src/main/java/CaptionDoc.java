@@ -41,7 +41,7 @@ public class CaptionDoc extends Canvas
 	private byte m_BMins = 0x00;
 	private byte m_BSecs = 0x00;
 	private byte m_BFrames = 0x00;
-	private byte m_Bwork = 0x00;
+	private byte m_BCadiLengthLow = 0x00;
 
 	private byte ma_BCadiData[] = null;
 
@@ -71,7 +71,7 @@ public class CaptionDoc extends Canvas
   private static final int LF_CENTERED      = 0x05;
   private static final int LF_PARENTHETICAL = 0x07;
 
-  private static final int LF_PAGENUMER     = -1;
+  private static final int LF_PAGENUMBER    = -1;
 
 
 	private boolean m_bLineNumbers;
@@ -86,7 +86,7 @@ public class CaptionDoc extends Canvas
 
 	private int m_iDocCursor = 0;
 
-	private byte m_bRefreshTCs[] = new byte[8];
+	private byte ma_BRefreshTCs[] = new byte[8];
 
 	private String m_sPasswordchk = "";
 	
@@ -224,7 +224,7 @@ public class CaptionDoc extends Canvas
 		{
 			for(int i = 0; i < 8; i++)
 			{
-				m_bRefreshTCs[i] = rdata[i];
+				ma_BRefreshTCs[i] = rdata[i];
 			}
 			m_bIsInRefresh = true;
 		}
@@ -242,7 +242,7 @@ public class CaptionDoc extends Canvas
 
 	private void replaceRange()
 	{
-		replaceRange(m_bRefreshTCs[0], m_bRefreshTCs[1], m_bRefreshTCs[2], m_bRefreshTCs[3], m_bRefreshTCs[4], m_bRefreshTCs[5], m_bRefreshTCs[6], m_bRefreshTCs[7], cicRefreshDoc);
+		replaceRange(ma_BRefreshTCs[0], ma_BRefreshTCs[1], ma_BRefreshTCs[2], ma_BRefreshTCs[3], ma_BRefreshTCs[4], ma_BRefreshTCs[5], ma_BRefreshTCs[6], ma_BRefreshTCs[7], cicRefreshDoc);
 	}
 
 
@@ -750,13 +750,13 @@ public class CaptionDoc extends Canvas
      
 				      if(m_iCommandCount == 3)
 				      {
-      					m_Bwork = b;
+      					m_BCadiLengthLow = b;
 				      }
 
 				      if(m_iCommandCount == 4)
 				      {
-      					m_iMaxCommandCount = (m_Bwork & 0xff) + (b & 0xff)*256 + 5;
-      					ma_BCadiData = new byte[(m_Bwork & 0xff) + (b & 0xff)*256];
+      					m_iMaxCommandCount = (m_BCadiLengthLow & 0xff) + (b & 0xff)*256 + 5;
+      					ma_BCadiData = new byte[(m_BCadiLengthLow & 0xff) + (b & 0xff)*256];
 				      }
 
 				      // payload bytes are consumed one per call until the end code
@@ -816,7 +816,7 @@ public class CaptionDoc extends Canvas
 
 	    private int m_iTimeCode = -1;
 
-        private int m_oParagraphFMT = 0;
+        private int m_iParagraphFMT = 0;
 
         private String m_oLineText= "";
 
@@ -867,7 +867,7 @@ public class CaptionDoc extends Canvas
 
         protected void setParagraphType(int b)
         {
-        	m_oParagraphFMT = b;
+        	m_iParagraphFMT = b;
         }
 
         protected void setDisplayed(boolean b)
@@ -887,13 +887,13 @@ public class CaptionDoc extends Canvas
 
         protected void addText(String s, boolean refresh, Graphics g)
         {
-        	int wot;
+        	int textwidth;
         	int textlength=m_oLineText.length();
         	if(!((s.equalsIgnoreCase("\n"))&&(m_oLineText.endsWith("\n"))) )
         	{
         		m_oLineText += s;        	
-        		wot=getTxtWidth(g);
-				if(m_iMaxLine < wot) m_iMaxLine = wot;
+        		textwidth=getTxtWidth(g);
+				if(m_iMaxLine < textwidth) m_iMaxLine = textwidth;
         	}
         	
         }
@@ -947,7 +947,7 @@ public class CaptionDoc extends Canvas
         */
         public void drawCicLine(Graphics g,int xoff,int yoff)
         {
-          if(m_oParagraphFMT > LF_PAGENUMER)
+          if(m_iParagraphFMT > LF_PAGENUMBER)
           { 
 				    m_bDisplayed=true;
             if(m_bLineNumbers && (m_iLineNum >=0)) xoff=drawCicElement(m_iLineNum+" ","0000",g,xoff,yoff);
