@@ -255,7 +255,6 @@ public class CaptionDoc extends Canvas
 	private void replaceRange(int start, int end, Vector editdata)
 	{
 		CicLine cicline;
-		int blocksize=0;
 		int i= cicDocument.size()-1;
 		int iBottomBlock=-1;
         // walk back to the last line stamped at or before the end time code
@@ -304,7 +303,6 @@ public class CaptionDoc extends Canvas
                break;
 		   }
         }
-		blocksize = iBottomBlock - i;
 		if(i > -1)
 		{
 			for(int j = i; j < iBottomBlock; j++)
@@ -314,7 +312,7 @@ public class CaptionDoc extends Canvas
 			
 			for(int j = i;  j < cicRefreshDoc.size()+i; j++) 
 			{
-				cicDocument.insertElementAt((CicLine) cicRefreshDoc.elementAt(j-i),j);
+				cicDocument.insertElementAt(cicRefreshDoc.elementAt(j-i),j);
 			}
 			
 		}
@@ -569,7 +567,7 @@ public class CaptionDoc extends Canvas
 			if (m_iCommandCount < m_iMaxCommandCount) //count
 			{
 				m_iCommandCount++;
-				if( m_BCommand ==(byte) 0x00)
+				if( m_BCommand == 0x00)
 				{
 					m_BCommand = b; //dispatch command
 				}
@@ -630,11 +628,11 @@ public class CaptionDoc extends Canvas
 						  System.err.println("Bad pass !"+m_sPasswordchk);
 						  if((m_iCommandCount < m_iMaxCommandCount) && (b != EC) )
 						  {
-							  m_sPasswordchk+=String.valueOf((char) ((int) b&0xff));
+							  m_sPasswordchk+=String.valueOf((char) (b&0xff));
 						  }
 						  if (b == EC)
 						  {
-							  if(m_sPasswordchk.equalsIgnoreCase(String.valueOf("SP=FAIL")))
+							  if(m_sPasswordchk.equalsIgnoreCase("SP=FAIL"))
 							  {
 							      System.err.println("BadPass");
 								  exitProgramBadPass();
@@ -888,7 +886,6 @@ public class CaptionDoc extends Canvas
         protected void addText(String s, boolean refresh, Graphics g)
         {
         	int textwidth;
-        	int textlength=m_oLineText.length();
         	if(!((s.equalsIgnoreCase("\n"))&&(m_oLineText.endsWith("\n"))) )
         	{
         		m_oLineText += s;        	
